@@ -60,6 +60,7 @@ public class HomeActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
+        handler = new Handler(Looper.getMainLooper());
         Thread checkUpdateThread;
         // The version check does network I/O, so it runs on its own thread and posts any dialog
         // through handler.
@@ -76,7 +77,6 @@ public class HomeActivity extends ActionBarActivity {
         startService(intent);
 
         //Main Activity
-        handler = new Handler(Looper.getMainLooper());
         rollNo = (EditText) findViewById(R.id.roll_no);
         semNo = (Spinner) findViewById(R.id.sem_no);
         recType = (RadioGroup) findViewById(R.id.rectype);
