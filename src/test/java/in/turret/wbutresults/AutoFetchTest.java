@@ -62,7 +62,7 @@ public class AutoFetchTest {
         HomeActivityTest.clickOk();
         AlertDialog interval = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Set Interval", shadowOf(interval).getTitle().toString());
-        interval.getListView().setItemChecked(3);
+        interval.getListView().setItemChecked(3, true);
         HomeActivityTest.clickOk();
     }
 
