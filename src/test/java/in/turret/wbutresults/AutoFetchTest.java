@@ -22,8 +22,7 @@ import in.turret.wbutresults.util.Settings;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +36,13 @@ import stub.ResultsServer;
 @RunWith(RobolectricTestRunner.class)
 public class AutoFetchTest {
     private static final long EIGHT_MINUTES = 8 * 60 * 1000;
-    private ResultsServer server;
+    @Rule
+    public final ServerRule servers = new ServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
     private final AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     private final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     private final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
             "WBUT_Results/Result_10400110001.html");
-
-    @Before
-    public void startServer() throws Exception {
-        server = ResultsServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Fails a fetch, then answers "Fetch Failed" and "Set Interval" (8 minutes) with OK. */
     private void setUpAutoFetch(int semester) throws Exception {
@@ -100,9 +90,9 @@ public class AutoFetchTest {
 
     @Test
     public void alarmSavesTheResultOnceItIsOut() throws Exception {
-        server.stop();
+        servers.server.stop();
         setUpAutoFetch(3);
-        server = ResultsServer.start();
+        servers.server = ResultsServer.start();
         deliver(shadowOf(alarms).getNextScheduledAlarm().operation);
         Idle.until(() -> "Result Successfully Saved to Downloads Folder".equals(String.valueOf(notificationText())));
         String page = new String(Files.readAllBytes(saved.toPath()), "UTF-8");

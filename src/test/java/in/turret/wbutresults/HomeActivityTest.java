@@ -28,8 +28,7 @@ import in.turret.wbutresults.util.Settings;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stub.ResultsServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-    private ResultsServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ResultsServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("published.version");
-    }
+    @Rule
+    public final ServerRule servers = new ServerRule();
 
     @Test
     public void homeScreenShowsItsViewsAndEightSemesters() {
@@ -119,7 +106,7 @@ public class HomeActivityTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         clickOk();
         assertSame(error, ShadowAlertDialog.getLatestAlertDialog());
-        assertFalse(server.served.contains("/show-result.php"));
+        assertFalse(servers.server.served.contains("/show-result.php"));
     }
 
     @Test
@@ -127,7 +114,7 @@ public class HomeActivityTest {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         assertFetchFails(home, "10400110009", 3, "Please check the Roll Number");
         assertFetchFails(home, "10400110001", 5, "Either Results are Not Yet Published");
-        server.stop();
+        servers.server.stop();
         assertFetchFails(home, "10400110001", 3, "Either you do not have an Active Internet Connection");
     }
 
@@ -142,7 +129,7 @@ public class HomeActivityTest {
     public void updateCheckComparesThePublishedVersion() throws Exception {
         System.setProperty("published.version", "2.4");
         Robolectric.setupActivity(HomeActivity.class);
-        Idle.until(() -> server.served.contains("/android/wbutresults/get_version.php"));
+        Idle.until(() -> servers.server.served.contains("/android/wbutresults/get_version.php"));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -164,12 +151,12 @@ public class HomeActivityTest {
         assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
         assertTrue(Settings.getBoolean(RuntimeEnvironment.getApplication(), "hasMandatoryUpdate"));
 
-        server.served.clear();
+        servers.server.served.clear();
         ShadowAlertDialog.reset();
         HomeActivity later = Robolectric.setupActivity(HomeActivity.class);
         Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(latestMessage().startsWith("This is a mandatory update."));
-        assertTrue(server.served.isEmpty());
+        assertTrue(servers.server.served.isEmpty());
 
         clickOk();
         Intent store = shadowOf(later).getNextStartedActivity();

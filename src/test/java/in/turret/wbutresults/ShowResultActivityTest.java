@@ -17,8 +17,7 @@ import in.turret.wbutresults.util.Params;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.ResultsServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ShowResultActivityTest {
-    private ResultsServer server;
+    @Rule
+    public final ServerRule servers = new ServerRule();
     private final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "WBUT_Results");
     private final NotificationManager notifications = (NotificationManager)
             RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-
-    @Before
-    public void startServer() throws Exception {
-        server = ResultsServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private Intent fetched() throws Exception {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
