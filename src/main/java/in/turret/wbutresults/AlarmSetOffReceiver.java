@@ -73,8 +73,11 @@ public class AlarmSetOffReceiver extends BroadcastReceiver {
                         FileOutputStream fos =
                                 new FileOutputStream(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+ "/WBUT_Results/Result_"+ rollNo + ".html");
                         if(fos!=null){
-                            fos.write(resultData.getBytes());
-                            fos.close();
+                            try {
+                                fos.write(resultData.getBytes());
+                            } finally {
+                                fos.close();
+                            }
 
                             Log.d(Params.TAG, "Result Successfully Saved to Downloads Folder");
 

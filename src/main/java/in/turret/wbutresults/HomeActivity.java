@@ -116,9 +116,11 @@ public class HomeActivity extends ActionBarActivity {
     private void checkmandatoryUpdate(){
 
         BufferedReader reader = null;
-        // Once a major update has been stored, the blocking dialog is shown without any network
-        // request.
-        if(Settings.getBoolean(getApplicationContext(),"hasMandatoryUpdate")){
+        String local_version="2.4";
+        // Once a major update has been stored by this version, the blocking dialog is shown
+        // without any network request. A newer installed version asks the server again.
+        if(Settings.getBoolean(getApplicationContext(),"hasMandatoryUpdate")
+                && local_version.equals(Settings.get(getApplicationContext(),"mandatoryUpdateVersion"))){
             handler.post(new Runnable(){
                 @Override
                 public void run() {
@@ -146,7 +148,6 @@ public class HomeActivity extends ActionBarActivity {
                 // Only the first line of the response is used as the published version.
                 reader=new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8" ));
                 String play_version=reader.readLine();
-                String local_version="2.4";
                 // Versions are read digit by digit: index 0 is major, index 2 is minor, and 48 is
                 // '0'. For example, "3.1" gives major 3, minor 1. A null or shorter line throws,
                 // and the catch below drops it, so no dialog appears.
@@ -156,9 +157,10 @@ public class HomeActivity extends ActionBarActivity {
                 int app_minor=local_version.charAt(2)-48;
                 Log.d(Params.TAG,"Play Version: "+play_version+"\nLocal Version: "+local_version);
                 // A newer major version is stored as mandatory and the dialog cannot be cancelled.
-                // A newer minor version only suggests an update.
+                // A newer minor version of the same major only suggests an update.
                 if(play_major>app_major){
                     Settings.set(getApplicationContext(), "hasMandatoryUpdate", true);
+                    Settings.set(getApplicationContext(), "mandatoryUpdateVersion", local_version);
                     handler.post(new Runnable(){
                         @Override
                         public void run() {
@@ -177,7 +179,7 @@ public class HomeActivity extends ActionBarActivity {
                         }
                     });
                 }
-                else if(play_minor>app_minor){
+                else if(play_major==app_major && play_minor>app_minor){
                     handler.post(new Runnable(){
                         @Override
                         public void run() {
@@ -196,10 +198,14 @@ public class HomeActivity extends ActionBarActivity {
                         }
                     });
                 }
-                // The reader is closed only on the normal path.
-                reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (reader != null) reader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
         }

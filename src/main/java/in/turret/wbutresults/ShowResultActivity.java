@@ -66,8 +66,11 @@ public class ShowResultActivity extends ActionBarActivity {
                 }
                 FileOutputStream fout=new FileOutputStream(resultFile);
                 if (fout!=null){
-                    fout.write(getIntent().getExtras().getString("resultData").getBytes());
-                    fout.close();
+                    try {
+                        fout.write(getIntent().getExtras().getString("resultData").getBytes());
+                    } finally {
+                        fout.close();
+                    }
                     Intent intent = new Intent();
                     intent.setDataAndType(Uri.fromFile(resultFile), MimeTypeMap.getSingleton().getMimeTypeFromExtension("html"));
 

@@ -127,19 +127,27 @@ public class HomeActivityTest {
 
     @Test
     public void updateCheckComparesThePublishedVersion() throws Exception {
-        System.setProperty("published.version", "2.4");
-        Robolectric.setupActivity(HomeActivity.class);
-        Idle.until(() -> servers.server.served.contains("/android/wbutresults/get_version.php"));
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
         System.setProperty("published.version", "2.5");
         Robolectric.setupActivity(HomeActivity.class);
         Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("A new version of this app is available.", latestMessage());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
         assertFalse(Settings.getBoolean(RuntimeEnvironment.getApplication(), "hasMandatoryUpdate"));
+
+        // A mandatory update stored by an older install no longer blocks, and an older major
+        // version with a higher minor is no update.
+        ShadowAlertDialog.reset();
+        Settings.set(RuntimeEnvironment.getApplication(), "hasMandatoryUpdate", true);
+        Settings.set(RuntimeEnvironment.getApplication(), "mandatoryUpdateVersion", "1.9");
+        for (String notNewer : new String[] {"2.4", "1.5"}) {
+            System.setProperty("published.version", notNewer);
+            servers.server.served.clear();
+            Robolectric.setupActivity(HomeActivity.class);
+            Idle.until(() -> servers.server.served.contains("/android/wbutresults/get_version.php"));
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(notNewer, ShadowAlertDialog.getLatestAlertDialog());
+        }
     }
 
     @Test

@@ -34,7 +34,7 @@ public class HTTPConnectionHelper {
             con.setRequestProperty("Origin", "http://wbutech.net");
             con.setRequestProperty("Referer", (Integer.parseInt(resultType) == 1)
                     ? "http://www.wbutech.net/review.php" : ((Integer.parseInt(semNo) % 2 == 0)
-                    ? "http://www.wbutech.net/result_odd.php" : "http://www.wbutech.net/result_even.php"));
+                    ? "http://www.wbutech.net/result_even.php" : "http://www.wbutech.net/result_odd.php"));
             con.setRequestProperty("Connection", "keep-alive");
 
             DataOutputStream dos = new DataOutputStream(con.getOutputStream());
@@ -62,10 +62,13 @@ public class HTTPConnectionHelper {
             String inputLine;
             StringBuffer response = new StringBuffer();
 
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
             Log.d(Params.TAG, response.toString());
 

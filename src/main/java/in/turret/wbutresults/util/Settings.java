@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * The app's saved values (the auto-fetch query and the mandatory update flag), kept in its
- * default SharedPreferences.
+ * The app's saved values (the auto-fetch query, and the mandatory update flag with the version
+ * that stored it), kept in its default SharedPreferences.
  */
 public class Settings {
     private static SharedPreferences prefs(Context context) {
