@@ -43,13 +43,11 @@ public class AlarmSetOffReceiver extends BroadcastReceiver {
         semNo = Settings.get(context, "semNo");
         recType = Settings.get(context, "recType");
         resultType = Settings.get(context, "resultType");
-        Thread t;
         // The network call runs off the main thread, because onReceive is called on it.
-        t = new Thread(new Runnable(){
+        Thread t = new Thread(new Runnable(){
             @Override
             public void run() {
-                String resultData;
-                resultData = HTTPConnectionHelper.HTTPPostConnectionURL(rollNo, recType, semNo, resultType);
+                String resultData = HTTPConnectionHelper.HTTPPostConnectionURL(rollNo, recType, semNo, resultType);
                 // These are the same success rules HomeActivity applies: neither error sentinel,
                 // no "Warning", and the page contains the roll number.
                 if (!resultData.equals("error_response_code") &&

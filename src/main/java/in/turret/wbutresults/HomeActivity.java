@@ -61,10 +61,9 @@ public class HomeActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         handler = new Handler(Looper.getMainLooper());
-        Thread checkUpdateThread;
         // The version check does network I/O, so it runs on its own thread and posts any dialog
         // through handler.
-        checkUpdateThread = new Thread(new Runnable(){
+        Thread checkUpdateThread = new Thread(new Runnable(){
             @Override
             public void run() {
                 checkmandatoryUpdate();
@@ -89,10 +88,7 @@ public class HomeActivity extends ActionBarActivity {
         progressDialog.setCanceledOnTouchOutside(false);
 
         //Semester Spinner
-        String[] semItems = new String[] { "Semester 1", "Semester 2", "Semester 3", "Semester 4","Semester 5", "Semester 6", "Semester 7", "Semester 8" };
-
-        semNoListItems = semItems;
-        semNo = (Spinner) findViewById(R.id.sem_no);
+        semNoListItems = new String[] { "Semester 1", "Semester 2", "Semester 3", "Semester 4","Semester 5", "Semester 6", "Semester 7", "Semester 8" };
         semNo.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, semNoListItems));
 
         semNo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -260,12 +256,10 @@ public class HomeActivity extends ActionBarActivity {
             // Record type is sent as a 1-based index, but result type is sent as a 0-based index.
             param_result_type = String.valueOf(resultType.indexOfChild(findViewById(resultType.getCheckedRadioButtonId())));
 
-            Thread t;
-            t = new Thread(new Runnable(){
+            Thread t = new Thread(new Runnable(){
                 @Override
                 public void run() {
-                    final String resultData;
-                    resultData = HTTPConnectionHelper.HTTPPostConnectionURL(rollNo.getText().toString(), param_rec_type, param_sem_no, param_result_type);
+                    final String resultData = HTTPConnectionHelper.HTTPPostConnectionURL(rollNo.getText().toString(), param_rec_type, param_sem_no, param_result_type);
 
                     // The dialogs and the next activity must start on the main thread, so the
                     // result is handed back through handler.
