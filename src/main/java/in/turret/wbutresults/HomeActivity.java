@@ -144,13 +144,13 @@ public class HomeActivity extends ActionBarActivity {
                 // Only the first line of the response is used as the published version.
                 reader=new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8" ));
                 String play_version=reader.readLine();
-                // Versions are read digit by digit: index 0 is major, index 2 is minor, and 48 is
-                // '0'. For example, "3.1" gives major 3, minor 1. A null or shorter line throws,
-                // and the catch below drops it, so no dialog appears.
-                int play_major=play_version.charAt(0)-48;
-                int app_major=local_version.charAt(0)-48;
-                int play_minor=play_version.charAt(2)-48;
-                int app_minor=local_version.charAt(2)-48;
+                // Versions are read digit by digit: index 0 is major, index 2 is minor. For
+                // example, "3.1" gives major 3, minor 1. A null or shorter line throws, and the
+                // catch below drops it, so no dialog appears.
+                int play_major=play_version.charAt(0)-'0';
+                int app_major=local_version.charAt(0)-'0';
+                int play_minor=play_version.charAt(2)-'0';
+                int app_minor=local_version.charAt(2)-'0';
                 Log.d(Params.TAG,"Play Version: "+play_version+"\nLocal Version: "+local_version);
                 // A newer major version is stored as mandatory and the dialog cannot be cancelled.
                 // A newer minor version of the same major only suggests an update.
