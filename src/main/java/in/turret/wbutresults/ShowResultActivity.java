@@ -36,7 +36,7 @@ public class ShowResultActivity extends ActionBarActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        resultWebView = (android.webkit.WebView)findViewById(R.id.result_webview);
+        resultWebView = (WebView)findViewById(R.id.result_webview);
         resultWebView.getSettings().setLoadWithOverviewMode(true);
         resultWebView.getSettings().setUseWideViewPort(true);
         resultWebView.getSettings().setBuiltInZoomControls(true);

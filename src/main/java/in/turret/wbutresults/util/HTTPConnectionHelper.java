@@ -51,7 +51,7 @@ public class HTTPConnectionHelper {
             Log.d(Params.TAG, "recType : " + recType);
             Log.d(Params.TAG, "semNo : " + semNo);
             Log.d(Params.TAG, "rollNo : " + rollNo);
-            Log.d(Params.TAG, "Response Code : " + String.valueOf(responseCode));
+            Log.d(Params.TAG, "Response Code : " + responseCode);
 
             if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 return "error_response_code";
